@@ -44,7 +44,7 @@ class JsHost(onEmit: (String, Map<String, Any?>) -> Unit = { _, _ -> }) {
     fun show(intent: Intent) = Robolectric.buildActivity(WasmActivity::class.java, intent).setup()
 
     /** Hands WasmActivity's result back the way React Native does. */
-    fun handBack(activity: WasmActivity, requestCode: Int = GameModule.REQUEST_CODE) {
+    fun handBack(activity: WasmActivity, requestCode: Int) {
         val shadow = shadowOf(activity)
         context.onActivityResult(host, requestCode, shadow.resultCode, shadow.resultIntent)
     }
