@@ -64,7 +64,7 @@ class GameModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun removeListeners(count: Int?) {
-        listeners--
+        listeners -= count ?: 1
     }
 
     private val hasListeners: Boolean

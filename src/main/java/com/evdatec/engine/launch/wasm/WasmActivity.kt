@@ -44,7 +44,7 @@ class WasmActivity : AppCompatActivity() {
         configWebView(localPaths)
 
         val uri = buildUri(LOCAL_URI, filter(intent.extras, ARG_URI))
-        Log.d(TAG, "onCreate: loading url: $uri")
+        Log.d(TAG, "onCreate: loading url: $LOCAL_URI")
 
         // Drops cached files so each launch loads current content.
         binding.webview.clearCache(true)
@@ -96,7 +96,7 @@ class WasmActivity : AppCompatActivity() {
                 Log.d(
                     "WasmMainActivity", cm?.message() + " -- From line "
                             + cm?.lineNumber() + " of "
-                            + cm?.sourceId()
+                            + cm?.sourceId()?.substringBefore('?')
                 )
                 // Returning true marks the message as handled.
                 return true

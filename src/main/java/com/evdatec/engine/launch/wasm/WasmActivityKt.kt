@@ -32,7 +32,7 @@ fun toStr(e: WebResourceError?): String {
 }
 
 fun toStr(r: WebResourceRequest?): String {
-    return "url: ${r?.url}"
+    return "url: ${r?.url?.buildUpon()?.clearQuery()?.build()}"
 }
 
 fun toStr(r: WebResourceResponse?): String {

@@ -7,6 +7,7 @@ import android.webkit.WebSettings
 import com.evdatec.engine.launch.GameModule
 import com.evdatec.engine.launch.JsHost
 import com.evdatec.engine.launch.gameIntent
+import com.evdatec.engine.launch.request
 import com.evdatec.engine.launch.webView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class WasmActivityTest {
@@ -39,6 +41,17 @@ class WasmActivityTest {
         assertSame(activity.webInterface, webView.getJavascriptInterface("HiberWebview"))
         assertTrue(webView.webViewClient is WebViewLoader)
         assertTrue(webView.webChromeClient.onConsoleMessage(ConsoleMessage("m", "page.js", 1, ConsoleMessage.MessageLevel.LOG)))
+    }
+
+    @Test
+    fun authTokenInThePageUrlStaysOutOfTheLog() {
+        val webView = shadowOf(game(GameModule.AUTH_TOKEN to "secret").get().webView)
+        val page = request(webView.lastLoadedUrl)
+        webView.webViewClient.shouldInterceptRequest(null, page)
+        webView.webViewClient.onReceivedError(null, page, null)
+        webView.webChromeClient.onConsoleMessage(ConsoleMessage("m", page.url.toString(), 1, ConsoleMessage.MessageLevel.LOG))
+        assertTrue(webView.lastLoadedUrl.contains("secret"))
+        assertFalse(ShadowLog.getLogs().any { it.msg.contains("secret") })
     }
 
     @Test
