@@ -2,6 +2,7 @@
 
 package com.evdatec.engine.launch.wasm
 
+import android.net.Uri
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -31,8 +32,15 @@ fun toStr(e: WebResourceError?): String {
     return "error: ${e?.errorCode} ${e?.description}"
 }
 
+/**
+ * Leaves out the query, which carries the launch arguments and the auth token.
+ */
+fun toStr(u: Uri?): String {
+    return "${u?.buildUpon()?.clearQuery()?.build()}"
+}
+
 fun toStr(r: WebResourceRequest?): String {
-    return "url: ${r?.url?.buildUpon()?.clearQuery()?.build()}"
+    return "url: ${toStr(r?.url)}"
 }
 
 fun toStr(r: WebResourceResponse?): String {

@@ -35,7 +35,7 @@ class WebViewLoader(val paths: List<PathMatcher>) : WebViewClient() {
             if (uri != null) {
                 paths.forEach {
                     if (it.match(uri)) {
-                        Log.d(TAG, "shouldInterceptRequest() for '${uri.buildUpon().clearQuery().build()}': yes")
+                        Log.d(TAG, "shouldInterceptRequest() for '${toStr(uri)}': yes")
                         // A null response from a matching handler moves on to the next matcher
                         // instead of ending the search.
                         return it.handle(request, uri) ?: return@forEach
@@ -43,7 +43,7 @@ class WebViewLoader(val paths: List<PathMatcher>) : WebViewClient() {
                 }
             }
         }
-        Log.d(TAG, "shouldInterceptRequest() for '${request?.url?.buildUpon()?.clearQuery()?.build()}': no")
+        Log.d(TAG, "shouldInterceptRequest() for '${toStr(request?.url)}': no")
         // Null lets the WebView load the request itself.
         return null
     }
@@ -74,7 +74,7 @@ class WebViewLoader(val paths: List<PathMatcher>) : WebViewClient() {
 }
 
 fun loadUrlConnection(request: WebResourceRequest, uri: Uri): WebResourceResponse? {
-    Log.d("GameModule", "loadUrlConnection: uri: ${uri.buildUpon().clearQuery().build()}")
+    Log.d("GameModule", "loadUrlConnection: uri: ${toStr(uri)}")
     val response = try {
         val url = URL(uri.toString())
         val urlConnection = url.openConnection() as HttpURLConnection
