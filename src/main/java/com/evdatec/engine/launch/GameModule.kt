@@ -1,7 +1,6 @@
 package com.evdatec.engine.launch
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.facebook.react.bridge.ActivityEventListener
@@ -89,8 +88,7 @@ class GameModule(reactContext: ReactApplicationContext) :
         // With no foreground activity, nothing is launched and no error reaches JavaScript.
         val activity = currentActivity
         if (activity != null) {
-            val context: Context = activity
-            val intent = Intent(context, WasmActivity::class.java)
+            val intent = Intent(activity, WasmActivity::class.java)
 
             if (authToken != null) {
                 intent.putExtra(
@@ -107,7 +105,7 @@ class GameModule(reactContext: ReactApplicationContext) :
 
             // A dev config bundle replaces all of the arguments below. Otherwise null arguments
             // are simply left out. Each extra later becomes a query parameter of the page URL.
-            val bundle = parseDevConfigArguments(context)
+            val bundle = parseDevConfigArguments(activity)
             if (bundle == null) {
                 if (projectId != null) {
                     intent.putExtra(
