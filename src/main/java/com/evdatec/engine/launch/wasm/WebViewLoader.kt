@@ -11,7 +11,6 @@ import java.io.BufferedInputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readBytes
 
 /**
  * Answers each request from the first PathMatcher that matches it and yields a response.
@@ -97,7 +96,7 @@ fun loadUrlConnection(request: WebResourceRequest, uri: Uri): WebResourceRespons
             headers["Access-Control-Allow-Methods"] = "GET, POST, DELETE, PUT, OPTIONS"
             WebResourceResponse(
                 urlConnection.contentType,
-                urlConnection.getContentEncoding(),
+                urlConnection.contentEncoding,
                 urlConnection.responseCode,
                 urlConnection.responseMessage,
                 headers,
