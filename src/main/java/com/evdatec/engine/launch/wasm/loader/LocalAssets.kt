@@ -39,10 +39,10 @@ class LocalAssets(
         }
         Log.d("GameModule","LocalAssets.handle() ${uri.lastPathSegment}")
 
-        return localAsset?.let { localUri ->
+        return localAsset?.let { name ->
             try {
-                val stream = assets.open(path(localUri))
-                val mimeType = guessMimeType(localUri)
+                val stream = assets.open(path(name))
+                val mimeType = guessMimeType(name)
                 WebResourceResponse(mimeType, "utf-8", stream)
             } catch (e: IOException) {
                 e.printStackTrace()
