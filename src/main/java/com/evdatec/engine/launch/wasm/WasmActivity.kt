@@ -2,6 +2,7 @@ package com.evdatec.engine.launch.wasm
 
 import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -10,6 +11,9 @@ import android.view.WindowInsets
 import android.webkit.ConsoleMessage
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
@@ -17,6 +21,7 @@ import com.evdatec.engine.launch.GameModule
 import com.evdatec.engine.launch.databinding.ActivityWasmBinding
 import com.evdatec.engine.launch.wasm.loader.LocalAssets
 import com.evdatec.engine.launch.wasm.loader.LocalServer
+import java.net.URLEncoder
 
 /**
  * Hosts the game page in a WebView, passes launch extras as URL query parameters, and returns the
@@ -204,4 +209,43 @@ class WasmActivity : AppCompatActivity() {
         const val ARG_URI = "WASM_URI"
         private const val LOCAL_URI = "https://localhost/index.html"
     }
+}
+
+/**
+ * Uses '?' for the first parameter and '&' after it, e.g. x?a=1&b=2.
+ */
+private fun StringBuilder.appendParameter(parameter: String) {
+    this.append(if (indexOf('?') != -1) '&' else '?').append(parameter)
+}
+
+/**
+ * Values are URL-encoded ("a b" becomes "a+b") but keys are not. Null values are skipped.
+ */
+internal fun StringBuilder.appendParameter(key: String, value: String?) {
+    if (value != null) this.appendParameter(
+        String.format(
+            "%s=%s",
+            key,
+            URLEncoder.encode(value, "utf-8")
+        )
+    )
+}
+
+fun toStr(e: WebResourceError?): String {
+    return "error: ${e?.errorCode} ${e?.description}"
+}
+
+/**
+ * Leaves out the query, which carries the launch arguments and the auth token.
+ */
+fun toStr(u: Uri?): String {
+    return "${u?.buildUpon()?.clearQuery()?.build()}"
+}
+
+fun toStr(r: WebResourceRequest?): String {
+    return "url: ${toStr(r?.url)}"
+}
+
+fun toStr(r: WebResourceResponse?): String {
+    return "status: ${r?.statusCode} ${r?.reasonPhrase}"
 }
